@@ -54,7 +54,7 @@ public class RewardsCMD implements CommandExecutor {
 					
 					if(arg[0].equalsIgnoreCase("add") || arg[0].equalsIgnoreCase("set")) {
 						
-						Block b = p.getTargetBlock((HashSet)null, 100);
+						Block b = p.getTargetBlock((HashSet<Byte>)null, 100);
 						
 						if(b.getType() != Material.CHEST) {
 							
@@ -73,7 +73,7 @@ public class RewardsCMD implements CommandExecutor {
 						
 					}else if(arg[0].equalsIgnoreCase("remove")) {
 												
-						Block b = p.getTargetBlock((HashSet)null, 100);
+						Block b = p.getTargetBlock((HashSet<Byte>)null, 100);
 						
 						if(b.getType() != Material.CHEST) {
 							

@@ -19,7 +19,7 @@ public class LanguageManager {
 	
 	public static void sendMessage(Player p, String location) {
 		
-		p.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.getConfig().getString("Prefix") + Main.plugin.getConfig().getString("MESSAGES." + location)));
+		p.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.getConfig().getString("PREFIX") + Main.plugin.getConfig().getString("MESSAGES." + location)));
 		
 	}
 	
@@ -33,7 +33,7 @@ public class LanguageManager {
 	
 	public static void sendMessage(CommandSender cs, String location) {
 		
-		cs.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.getConfig().getString("Prefix") + Main.plugin.getConfig().getString("MESSAGES." + location)));
+		cs.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.getConfig().getString("PREFIX") + Main.plugin.getConfig().getString("MESSAGES." + location)));
 		
 	}
 	
