@@ -186,9 +186,9 @@ public class DailyRewardsIT {
 		run("Ann look 0 0 0", "Ben look 0 0 0");
 		
 		Class<?> language = Bukkit.getPluginManager().getPlugin("DailyRewards").getClass().getClassLoader().loadClass("cz.cyritec.daily.Language.LanguageManager");
-		String out = run();
+		OUT.reset();
 		language.getMethod("broadcastMessage", String.class).invoke(null, "Cleared");
-		out = new String(OUT.toByteArray(), UTF_8);
+		String out = new String(OUT.toByteArray(), UTF_8);
 		
 		assertTrue(out.contains("[Ann] " + PREFIX + "§aAll chests were removed.\n[Ben] " + PREFIX + "§aAll chests were removed.\n"));
 		

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -96,8 +97,9 @@ public class StandinServer {
 		this.out = out;
 		logger.setUseParentHandlers(false);
 		logger.addHandler(new Handler() {
+			private final SimpleFormatter formatter = new SimpleFormatter();
 			public void publish(LogRecord r) {
-				out.println(new SimpleFormatter().formatMessage(r));
+				out.println(formatter.formatMessage(r));
 				if(r.getThrown() != null) r.getThrown().printStackTrace(out);
 			}
 			public void flush() {}
@@ -150,17 +152,15 @@ public class StandinServer {
 		String[] w = line.trim().split(" +");
 		try {
 			if(w[0].equals("op")) {
-				player(w[1]);
-				players.get(w[1]).put("op", true);
+				playerState(w[1]).put("op", true);
 			}else if(w[0].equals("place")) {
 				blocks.put(w[1] + " " + w[2] + " " + w[3], Material.valueOf(w[4]));
 			}else if(w[0].equals("tick")) {
 				for(int i = 0; i < Integer.parseInt(w[1]); i++) scheduler.mainThreadHeartbeat(++tick);
 			}else if(w[1].equals("look")) {
-				player(w[0]);
-				players.get(w[0]).put("look", w[2] + " " + w[3] + " " + w[4]);
+				playerState(w[0]).put("look", w[2] + " " + w[3] + " " + w[4]);
 			}else if(w[1].equals("click")) {
-				Block b = block((String) players.get(player(w[0]).getName()).getOrDefault("look", "0 0 0"));
+				Block b = player(w[0]).getTargetBlock((HashSet<Byte>) null, 100);
 				PlayerInteractEvent e = new PlayerInteractEvent(player(w[0]), Action.RIGHT_CLICK_BLOCK, null, b, BlockFace.UP);
 				plugins.callEvent(e);
 				if(!e.isCancelled() && b.getType() == Material.CHEST) out.println("[" + w[0] + "] opens chest " + b);
@@ -178,11 +178,18 @@ public class StandinServer {
 	 * The player of that name, online from its first mention
 	 */
 	public Player player(String name) {
-		return (Player) players.computeIfAbsent(name, n -> {
+		return (Player) playerState(name).get("self");
+	}
+
+	/**
+	 * What the stand-in keeps of that player: itself, op, the block it looks at and its open inventory
+	 */
+	private Map<String, Object> playerState(String name) {
+		return players.computeIfAbsent(name, n -> {
 			Map<String, Object> s = new HashMap<>();
 			s.put("self", make(Player.class, sender(n, s)));
 			return s;
-		}).get("self");
+		});
 	}
 
 	private InvocationHandler sender(String name, Map<String, Object> s) {
@@ -199,9 +206,10 @@ public class StandinServer {
 				return null;
 			case "getTargetBlock": return block((String) s.getOrDefault("look", "0 0 0"));
 			case "openInventory": case "closeInventory":
-				Inventory old = (Inventory) s.put("open", a == null || a.length == 0 ? null : a[0]);
-				if(old != null && old != s.get("open")) out.println("[" + name + "] closes '" + old.getTitle() + "'");
-				if(s.get("open") != null && old != s.get("open")) out.println("[" + name + "] opens '" + ((Inventory) s.get("open")).getTitle() + "'");
+				Inventory now = a == null || a.length == 0 ? null : (Inventory) a[0];
+				Inventory old = (Inventory) s.put("open", now);
+				if(old != null && old != now) out.println("[" + name + "] closes '" + old.getTitle() + "'");
+				if(now != null && old != now) out.println("[" + name + "] opens '" + now.getTitle() + "'");
 				// and returns the view, as getOpenInventory
 			case "getOpenInventory":
 				return make(InventoryView.class, (v, vm, va) -> vm.getName().equals("getPlayer") ? p : vm.getName().equals("getTopInventory") ? s.get("open") : null);
