@@ -106,6 +106,13 @@ public class DailyRewardsIT {
 		assertEquals("[console] " + PREFIX + "§aRead again.\n", run("console /dailyrewards reload"));
 		assertTrue(run("place 6 64 6 CHEST", "op Ray", "Ray look 6 64 6", "Ray /dailyrewards add", "Ray click", "tick 200").contains("[Ray] opens '§6Edited Crate'"));
 		
+		run("Ray click", "tick 112");
+		String saved = new String(Files.readAllBytes(config), UTF_8);
+		Files.write(config, saved.replaceAll("DISPLAY_NAME: (.)&", "DISPLAY_NAME: $1&l&").getBytes(UTF_8));
+		assertTrue(run("console /dailyrewards reload", "tick 90").contains("[Ray] closes"));
+		Files.write(config, saved.getBytes(UTF_8));
+		run("console /dailyrewards reload");
+		
 	}
 	
 	@Test
@@ -143,21 +150,28 @@ public class DailyRewardsIT {
 	public void crateGivesTheRewardsOfTheMiddleSlots() {
 		
 		Map<String, String> commands = new HashMap<>();
-		commands.put("§b3 Diamonds", "give Steve diamond 3");
-		commands.put("§e8 Gold Ingots", "give Steve gold_ingot 8");
-		commands.put("§f16 Bread", "give Steve bread 16");
+		commands.put("§b3 Diamonds", "give %s diamond 3");
+		commands.put("§e8 Gold Ingots", "give %s gold_ingot 8");
+		commands.put("§f16 Bread", "give %s bread 16");
 		
-		String out = run("place 1 64 1 CHEST", "op Ada", "Ada look 1 64 1", "Ada /dailyrewards add", "Steve look 1 64 1", "Steve click", "tick 130");
-		Inventory crate = server.player("Steve").getOpenInventory().getTopInventory();
-		String given = "[Steve] hears LEVEL_UP\n";
+		String out = run("place 1 64 1 CHEST", "op Ada", "Ada look 1 64 1", "Ada /dailyrewards add", "Steve look 1 64 1", "Steve click", "tick 15", "Tom look 1 64 1", "Tom click", "tick 125");
+		String title = server.player("Steve").getOpenInventory().getTopInventory().getTitle();
+		assertTrue(out.contains(ADDED + "\n[Steve] opens '"));
 		
-		for(int slot : new int[] {11, 13, 15}) {
-			given += "[server] console ran: " + commands.get(crate.getItem(slot).getItemMeta().getDisplayName()) + "\n";
+		for(String name : new String[] {"Steve", "Tom"}) {
+			
+			Inventory crate = server.player(name).getOpenInventory().getTopInventory();
+			String given = "[" + name + "] hears LEVEL_UP\n";
+			
+			for(int slot : new int[] {11, 13, 15}) {
+				given += "[server] console ran: " + String.format(commands.get(crate.getItem(slot).getItemMeta().getDisplayName()), name) + "\n";
+			}
+			
+			assertTrue(out.contains(given), out);
+			
 		}
 		
-		assertTrue(out.contains(ADDED + "\n[Steve] opens '"));
-		assertTrue(out.endsWith(given), out);
-		assertTrue(run("tick 70").endsWith("[Steve] hears FIREWORK_BLAST\n[Steve] closes '" + crate.getTitle() + "'\n"));
+		assertTrue(run("tick 70").contains("[Steve] hears FIREWORK_BLAST\n[Steve] closes '" + title + "'\n"));
 		assertEquals("[Steve] opens chest 9 64 9\n", run("place 9 64 9 CHEST", "Steve look 9 64 9", "Steve click"));
 		
 	}

@@ -10,7 +10,7 @@ public class TimeFormat {
 			
 		}
 		
-		if(time > 3600) {
+		if(time >= 3600) {
 			
 			Integer hours = time / 3600;
 			Integer minutes = time % 3600 / 60;

@@ -165,7 +165,7 @@ public class RewardManager {
 				Sound levelUp = Sound.valueOf(Main.plugin.getConfig().getString("SOUNDS.LEVEL_UP"));
 				Sound itemPickUp = Sound.valueOf(Main.plugin.getConfig().getString("SOUNDS.ITEM_PICKUP"));
 				
-				Inventory inv = mainInv;
+				Inventory inv = Bukkit.createInventory(null, 27, mainInv.getTitle());
 				
 				BukkitRunnable r = new BukkitRunnable() {
 
@@ -305,7 +305,7 @@ public class RewardManager {
 	 */
 	private void giveRewards(Player p, ItemStack is) {
 		
-		List<String> cmds = null;
+		List<String> cmds = new ArrayList<>();
 
 		for (String location : Main.plugin.getConfig().getConfigurationSection("REWARDS").getKeys(false)) {
 			
