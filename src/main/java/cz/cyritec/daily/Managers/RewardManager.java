@@ -204,7 +204,7 @@ public class RewardManager {
 							
 							for(int i = 9; i < 18; i++) {
 								
-								inv.setItem(i, RewardManager.this.getRandomReward());
+								inv.setItem(i, getRandomReward());
 								
 							}
 												
@@ -212,7 +212,7 @@ public class RewardManager {
 						
 						if(interval == 190) {
 														
-							RewardManager.this.inCrate.remove(p);
+							inCrate.remove(p);
 							
 							p.playSound(p.getLocation(), firework, 1f, 1f);
 							p.getOpenInventory().close();
@@ -290,9 +290,7 @@ public class RewardManager {
 	 */
 	private ItemStack getRandomReward() {
 		
-		Integer index = r.nextInt(rewards.size());
-		
-		return rewards.get(index);
+		return rewards.get(r.nextInt(rewards.size()));
 		
 	}
 	
@@ -350,8 +348,7 @@ public class RewardManager {
 			long startTime = Main.pFile.getLong(p.getUniqueId().toString());
 			
 			long elapsedTime = System.currentTimeMillis() - startTime;
-			double divideTime = (double) elapsedTime / 1000;
-			int seconds = (int) divideTime;
+			int seconds = (int) (elapsedTime / 1000);
 			Integer cooldown = Main.plugin.getConfig().getInt("COOLDOWN");
 			
 			if(seconds >= cooldown) {
