@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of DailyRewards, run by its built jar in the stand-in server
+ * What DailyRewards does, run by its built jar in the stand-in server
  */
 public class DailyRewardsIT {
 	
